@@ -15,7 +15,7 @@ import android.os.Build
 import android.provider.Settings
 import ink.rabbits.chip.MainActivity
 import app.push.BusinessPushManager
-import app.push.PushSettings
+import app.push.PushChannelController
 import app.channel.flow.s_2
 import java.io.File
 import x2.q_2
@@ -38,7 +38,7 @@ class PushMethodHandler(@JvmField val activity: MainActivity, @JvmField val kind
                         // which yields PUSH_CONFIG.
                         val settings = activity.pushSettings()
                         // record the consent before asking for the permission
-                        if (!PushSettings.isSupported() ||
+                        if (!PushChannelController.isSupported() ||
                             !settings.context.getSharedPreferences("matou_push", 0).edit()
                                 .putBoolean("consent", true).commit()
                         ) {
@@ -80,14 +80,14 @@ class PushMethodHandler(@JvmField val activity: MainActivity, @JvmField val kind
                         // A missing bindingId, a non-String value or a failed require throws, and
                         // the catch below turns any of these into PUSH_UNAVAILABLE.
                         val bindingId = requireNotNull(call.i("bindingId")) as String
-                        require(BusinessPushManager.isValidBindingId(bindingId))
+                        require(BusinessPushManager.isValidId(bindingId))
                         // The id is stored on the class, not on an instance, so every
                         // BusinessPushManager sees it.
                         BusinessPushManager.pendingBindingId = bindingId
                         result.d(null)
                     }
                     "activateBinding" -> result.d(
-                        BusinessPushManager(activity).activateBinding(
+                        BusinessPushManager(activity).saveBinding(
                             requireNotNull(call.i("bindingId")) as String,
                             requireNotNull(call.i("userId")) as String,
                             (requireNotNull(call.i("expiresAt")) as Number).toLong(),
@@ -102,7 +102,7 @@ class PushMethodHandler(@JvmField val activity: MainActivity, @JvmField val kind
                         // passes.
                         require(values.keys.all { it is String } && values.values.all { it is Boolean })
                         BusinessPushManager(activity)
-                            .updateCategories(values.mapKeys { it.key as String }.mapValues { it.value as Boolean })
+                            .setCategoryPreferences(LinkedHashMap(values.mapKeys { it.key as String }.mapValues { it.value as Boolean }))
                         result.d(null)
                     }
                     "openSettings" -> {
