@@ -27,10 +27,7 @@ class NotificationTest {
 
     @Before
     fun bind() {
-        BusinessPushManager.pendingBindingId = null
-        BusinessPushManager.pendingPayload = null
-        BusinessPushManager.proofs.clear()
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller = launchMainActivity()
         activity = controller.get()
         notifications = activity.getSystemService(NotificationManager::class.java)!!
         shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)

@@ -28,10 +28,7 @@ class PushChannelTest {
 
     @Before
     fun start() {
-        BusinessPushManager.pendingBindingId = null
-        BusinessPushManager.pendingPayload = null
-        BusinessPushManager.proofs.clear()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = launchMainActivity().get()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -3,7 +3,10 @@
  */
 package ink.rabbits.chip
 
+import app.push.BusinessPushManager
 import io.flutter.plugin.common.BinaryMessenger
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import x2.q_2
 
 class Reply : q_2 {
@@ -43,3 +46,11 @@ fun MainActivity.push(method: String, arguments: Any? = null) =
 
 fun MainActivity.update(method: String, arguments: Any? = null) =
     flutterEngine!!.dartExecutor.binaryMessenger.call("ink.rabbits.chip/update", method, arguments)
+
+/** Clears the push state that BusinessPushManager shares between instances, then starts MainActivity. */
+fun launchMainActivity(): ActivityController<MainActivity> {
+    BusinessPushManager.pendingBindingId = null
+    BusinessPushManager.pendingPayload = null
+    BusinessPushManager.proofs.clear()
+    return Robolectric.buildActivity(MainActivity::class.java).setup()
+}
