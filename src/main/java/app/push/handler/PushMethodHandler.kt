@@ -126,8 +126,8 @@ class PushMethodHandler(@JvmField val activity: MainActivity, @JvmField val kind
                 }
             } catch (_: Exception) {
                 // Clearing here means a result stored just before requestPermissions threw does
-                // not keep later enable calls answered with PUSH_BUSY.
-                activity.pendingPushResult = null
+                // not keep later enable calls answered with PUSH_BUSY. Another call's result stays.
+                if (activity.pendingPushResult === result) activity.pendingPushResult = null
                 result.a("PUSH_UNAVAILABLE", "通知服务暂不可用，请稍后重试", null)
             }
 

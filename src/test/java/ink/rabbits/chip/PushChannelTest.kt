@@ -39,6 +39,9 @@ class PushChannelTest {
         assertFalse(first.answered)
         assertSame(first, activity.pendingPushResult)
         assertEquals("PUSH_BUSY", activity.push("enable").error)
+        // another call that fails leaves the waiting enable call in place
+        assertEquals("PUSH_UNAVAILABLE", activity.push("prepareBinding", mapOf("bindingId" to "a.b")).error)
+        assertSame(first, activity.pendingPushResult)
 
         shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         activity.onRequestPermissionsResult(
