@@ -2,7 +2,6 @@ package ink.rabbits.chip
 
 import android.Manifest
 import android.app.NotificationManager
-import android.content.Intent
 import android.os.Looper
 import app.push.BusinessPushManager
 import org.json.JSONArray
@@ -32,9 +31,13 @@ class NotificationTest {
         notifications = activity.getSystemService(NotificationManager::class.java)!!
         shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         activity.push("enable")
-        activity.push("prepareBinding", mapOf("bindingId" to "bind_1"))
+        bind("bind_1")
+    }
+
+    private fun bind(bindingId: String) {
+        activity.push("prepareBinding", mapOf("bindingId" to bindingId))
         val expiresAt = System.currentTimeMillis() + 3_600_000
-        activity.push("activateBinding", mapOf("bindingId" to "bind_1", "userId" to "u1", "expiresAt" to expiresAt))
+        activity.push("activateBinding", mapOf("bindingId" to bindingId, "userId" to "u1", "expiresAt" to expiresAt))
     }
 
     private fun business(taskId: String, category: String = "team", bindingId: String = "bind_1") =
@@ -134,9 +137,7 @@ class NotificationTest {
     @Test
     fun newBindingCancelsReceipts() {
         business("task_1")
-        activity.push("prepareBinding", mapOf("bindingId" to "bind_2"))
-        val expiresAt = System.currentTimeMillis() + 3_600_000
-        activity.push("activateBinding", mapOf("bindingId" to "bind_2", "userId" to "u1", "expiresAt" to expiresAt))
+        bind("bind_2")
         assertEquals(0, BusinessPushManager(activity).loadReceipts().length())
         assertTrue(notifications.activeNotifications.isEmpty())
     }
