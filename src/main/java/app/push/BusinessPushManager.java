@@ -10,12 +10,9 @@
  */
 package app.push;
 
-import K2.f_2;
-
-import L2.i_2;
-import L2.v_2;
-
-import Y2.g;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -26,8 +23,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import e3.h_2;
-
 import g0.j_2;
 
 import ink.rabbits.chip.MainActivity;
@@ -35,6 +30,7 @@ import ink.rabbits.chip.MainActivity;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
@@ -57,7 +53,7 @@ public final class BusinessPushManager {
      * Only these five names can be toggled or get receipts; isCategoryAllowed and
      * setCategoryPreferences reject any other category.
      */
-    public static final Set<String> allowedCategories = i_2.j(new String[]{"team", "score", "replies", "whisper", "nudge"});
+    public static final Set<String> allowedCategories = SetsKt.setOf("team", "score", "replies", "whisper", "nudge");
     /**
      * Challenges keyed by binding id; takeProof reads them, and they are emptied whenever a
      * binding is saved or cleared.
@@ -76,7 +72,7 @@ public final class BusinessPushManager {
      */
     public final boolean isCategoryAllowed(String bindingId, String category) {
         Map<String, Object> binding = loadBinding();
-        return g.a(binding != null ? binding.get("bindingId") : null, bindingId) && allowedCategories.contains(category) && getPreferences().getBoolean("category_".concat(category), !category.equals("nudge"));
+        return Objects.equals(binding != null ? binding.get("bindingId") : null, bindingId) && allowedCategories.contains(category) && getPreferences().getBoolean("category_".concat(category), !category.equals("nudge"));
     }
 
     public final void cancelReceipt(JSONObject receipt) throws JSONException {
@@ -184,7 +180,7 @@ public final class BusinessPushManager {
             if (i >= length) {
                 isNewTask = true;
                 break;
-            } else if (g.a(receipts.getJSONObject(i).optString("task"), taskId)) {
+            } else if (Objects.equals(receipts.getJSONObject(i).optString("task"), taskId)) {
                 break;
             } else {
                 i++;
@@ -225,12 +221,12 @@ public final class BusinessPushManager {
         try {
             if (intent != null) {
                 String action = intent.getAction();
-                if (action != null && h_2.g(action, "ink.rabbits.chip.OPEN_BUSINESS_PUSH.", false)) {
+                if (action != null && action.startsWith("ink.rabbits.chip.OPEN_BUSINESS_PUSH.")) {
                     ComponentName component = intent.getComponent();
-                    if (g.a(component != null ? component.getClassName() : null, MainActivity.class.getName())) {
+                    if (Objects.equals(component != null ? component.getClassName() : null, MainActivity.class.getName())) {
                         ComponentName component2 = intent.getComponent();
                         String packageName = component2 != null ? component2.getPackageName() : null;
-                        if (g.a(packageName, context.getPackageName()) && new j_2(context).b.areNotificationsEnabled()) {
+                        if (Objects.equals(packageName, context.getPackageName()) && new j_2(context).b.areNotificationsEnabled()) {
                             if (Build.VERSION.SDK_INT >= 26) {
                                 NotificationChannel channel = J1.a_2.c(context.getSystemService(NotificationManager.class));
                                 // A channel with no importance has been blocked by the user
@@ -245,7 +241,7 @@ public final class BusinessPushManager {
                                 // Rebuilds each receipt's action from its capability and checks it
                                 // against the incoming one; redeemed receipts lack a capability
                                 // and are skipped, so a second tap finds nothing.
-                                if (receipt.has("capability") && g.a(buildReceiptIntent(receipt).getAction(), intent.getAction())) {
+                                if (receipt.has("capability") && Objects.equals(buildReceiptIntent(receipt).getAction(), intent.getAction())) {
                                     long age = System.currentTimeMillis() - receipt.optLong("at");
                                     // Accepts ages from 0 to 86,400,000 ms inclusive; a negative
                                     // age from a clock set backwards is rejected.
@@ -256,7 +252,7 @@ public final class BusinessPushManager {
                                         // fail, no payload is set and the receipt keeps its
                                         // capability.
                                         if (isCategoryAllowed(bindingId, category)) {
-                                            pendingPayload = v_2.e(new f_2[]{new f_2("taskId", receipt.getString("task")), new f_2("bindingId", receipt.getString("binding")), new f_2("category", receipt.getString("category"))});
+                                            pendingPayload = MapsKt.mapOf(new Pair<>("taskId", receipt.getString("task")), new Pair<>("bindingId", receipt.getString("binding")), new Pair<>("category", receipt.getString("category")));
                                             // Each receipt can be redeemed only once
                                             receipt.remove("capability");
                                             saveReceipts(receipts);
@@ -284,18 +280,18 @@ public final class BusinessPushManager {
             return false;
         }
         Map<String, Object> binding = loadBinding();
-        boolean isPending = g.a(pendingBindingId, bindingId);
+        boolean isPending = Objects.equals(pendingBindingId, bindingId);
         boolean committed = true;
         if (!isPending) {
             // Outside the pending case, both the stored binding id and user id must be checked
             // against the arguments, so this path can only refresh an existing binding.
-            if (!(binding != null && g.a(binding.get("bindingId"), bindingId)) || !g.a(binding.get("userId"), userId)) {
+            if (!(binding != null && Objects.equals(binding.get("bindingId"), bindingId)) || !Objects.equals(binding.get("userId"), userId)) {
                 return false;
             }
         }
         // Moving to another binding id, or binding with none stored, cancels every receipt made
         // for the old one.
-        if (!g.a(binding != null ? binding.get("bindingId") : null, bindingId)) {
+        if (!Objects.equals(binding != null ? binding.get("bindingId") : null, bindingId)) {
             cancelAllReceipts();
         }
         if (!getPreferences().edit().putString("binding_id", bindingId).putString("binding_user", userId).putLong("binding_expiry", expiresAt).commit()) {
@@ -327,7 +323,7 @@ public final class BusinessPushManager {
         if (!context.getSharedPreferences("matou_push", 0).getBoolean("consent", false) || bindingId.length() == 0 || userId.length() == 0 || expiresAt <= System.currentTimeMillis()) {
             return null;
         }
-        return v_2.e(new f_2[]{new f_2("bindingId", bindingId), new f_2("userId", userId), new f_2("expiresAt", expiresAt)});
+        return MapsKt.mapOf(new Pair<>("bindingId", bindingId), new Pair<>("userId", userId), new Pair<>("expiresAt", expiresAt));
     }
 
     public final void clearBinding() throws JSONException {
@@ -361,7 +357,7 @@ public final class BusinessPushManager {
                 result = new LinkedHashMap<>();
                 // The returned copy keeps taskId and bindingId and leaves out category.
                 for (Map.Entry<?, ?> entry : ((Map<?, ?>) payload).entrySet()) {
-                    if (!g.a((String) entry.getKey(), "category")) {
+                    if (!Objects.equals(entry.getKey(), "category")) {
                         result.put((String) entry.getKey(), entry.getValue());
                     }
                 }
@@ -383,7 +379,7 @@ public final class BusinessPushManager {
         // Valid for 0 to 300,000 ms (5 minutes) inclusive; a valid proof stays stored and can be
         // read again, while a stale or future-dated one is removed.
         if (0 <= age && age < 300001) {
-            return v_2.e(new f_2[]{new f_2("bindingId", bindingId), new f_2("proof", challenge.proof)});
+            return MapsKt.mapOf(new Pair<>("bindingId", bindingId), new Pair<>("proof", challenge.proof));
         }
         proofs.remove(bindingId);
         return null;
@@ -415,13 +411,13 @@ public final class BusinessPushManager {
             JSONObject receipt = receipts.getJSONObject(i);
             // Only categories switched off in this call affect receipts; those set to true or
             // absent from values are left alone.
-            if (g.a(values.get(receipt.optString("category")), Boolean.FALSE)) {
+            if (Objects.equals(values.get(receipt.optString("category")), Boolean.FALSE)) {
                 cancelReceipt(receipt);
                 // Without its capability the receipt can no longer be redeemed, and a pending
                 // payload for the same task is dropped as well.
                 receipt.remove("capability");
                 Object payload = pendingPayload;
-                if (g.a(payload != null ? (String) ((Map<?, ?>) payload).get("taskId") : null, receipt.optString("task"))) {
+                if (Objects.equals(payload != null ? (String) ((Map<?, ?>) payload).get("taskId") : null, receipt.optString("task"))) {
                     pendingPayload = null;
                 }
             }

@@ -5,8 +5,6 @@
  */
 package app.push;
 
-import Y2.g;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -19,6 +17,8 @@ import com.alibaba.sdk.android.push.notification.CPushMessage;
 
 import g0.j_2;
 
+import java.util.Objects;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -30,9 +30,9 @@ public final class BusinessPushReceiver extends MessageReceiver {
         try {
             JSONObject content = new JSONObject(message.getContent());
             String type = content.optString("type");
-            if (g.a(type, "bindingChallenge")) {
+            if (Objects.equals(type, "bindingChallenge")) {
                 BusinessPushManager.proofs.put(content.getString("bindingId"), new Challenge(content.getString("proof"), System.currentTimeMillis()));
-            } else if (g.a(type, "business")) {
+            } else if (Objects.equals(type, "business")) {
                 String taskId = content.getString("taskId");
                 PendingIntent receipt = new BusinessPushManager(context).createReceiptIntent(taskId, content.getString("bindingId"), content.getString("category"));
                 if (receipt == null) {

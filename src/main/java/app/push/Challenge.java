@@ -5,7 +5,7 @@
  */
 package app.push;
 
-import Y2.g;
+import java.util.Objects;
 
 public final class Challenge {
     public final String proof;
@@ -25,7 +25,7 @@ public final class Challenge {
             return false;
         }
         Challenge challenge = (Challenge) obj;
-        return g.a(this.proof, challenge.proof) && this.receivedAt == challenge.receivedAt;
+        return Objects.equals(this.proof, challenge.proof) && this.receivedAt == challenge.receivedAt;
     }
 
     @Override

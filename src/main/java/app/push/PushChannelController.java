@@ -6,9 +6,8 @@
  */
 package app.push;
 
-import K2.f_2;
-
-import L2.v_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import android.content.Context;
 import android.os.Build;
@@ -82,6 +81,6 @@ public final class PushChannelController {
     }
 
     public final Map<String, Object> status() {
-        return v_2.e(new f_2[]{new f_2("consent", hasConsent()), new f_2("enabled", enabled), new f_2("pending", pending), new f_2("failed", failed)});
+        return MapsKt.mapOf(new Pair<>("consent", hasConsent()), new Pair<>("enabled", enabled), new Pair<>("pending", pending), new Pair<>("failed", failed));
     }
 }
