@@ -23,8 +23,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import g0.j_2;
-
 import ink.rabbits.chip.MainActivity;
 
 import java.util.Iterator;
@@ -76,7 +74,7 @@ public final class BusinessPushManager {
     }
 
     public final void cancelReceipt(JSONObject receipt) throws JSONException {
-        new j_2(context).b.cancel(receipt.optString("task"), 0);
+        context.getSystemService(NotificationManager.class).cancel(receipt.optString("task"), 0);
         // Redeemed or opted-out receipts have no capability, and buildReceiptIntent would throw
         // without one.
         if (receipt.has("capability")) {
@@ -226,7 +224,7 @@ public final class BusinessPushManager {
                     if (Objects.equals(component != null ? component.getClassName() : null, MainActivity.class.getName())) {
                         ComponentName component2 = intent.getComponent();
                         String packageName = component2 != null ? component2.getPackageName() : null;
-                        if (Objects.equals(packageName, context.getPackageName()) && new j_2(context).b.areNotificationsEnabled()) {
+                        if (Objects.equals(packageName, context.getPackageName()) && context.getSystemService(NotificationManager.class).areNotificationsEnabled()) {
                             if (Build.VERSION.SDK_INT >= 26) {
                                 NotificationChannel channel = J1.a_2.c(context.getSystemService(NotificationManager.class));
                                 // A channel with no importance has been blocked by the user
@@ -335,7 +333,7 @@ public final class BusinessPushManager {
         proofs.clear();
         pendingPayload = null;
         cancelAllReceipts();
-        new j_2(context).b.cancelAll();
+        context.getSystemService(NotificationManager.class).cancelAll();
     }
 
     public final LinkedHashMap<String, Object> takePendingPayload() {

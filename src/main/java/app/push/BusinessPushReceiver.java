@@ -15,8 +15,6 @@ import android.os.Build;
 import com.alibaba.sdk.android.push.MessageReceiver;
 import com.alibaba.sdk.android.push.notification.CPushMessage;
 
-import g0.j_2;
-
 import java.util.Objects;
 
 import org.json.JSONException;
@@ -38,7 +36,7 @@ public final class BusinessPushReceiver extends MessageReceiver {
                 if (receipt == null) {
                     return;
                 }
-                NotificationManager manager = new j_2(context).b;
+                NotificationManager manager = context.getSystemService(NotificationManager.class);
                 Notification.Builder builder;
                 if (Build.VERSION.SDK_INT >= 26) {
                     manager.createNotificationChannel(new NotificationChannel(CHANNEL, "消息提醒", NotificationManager.IMPORTANCE_DEFAULT));
