@@ -80,7 +80,7 @@ public final class BusinessPushManager {
         if (receipt.has("capability")) {
             // Rebuilds the action and request code 0 used at creation, so the lookup targets the
             // PendingIntent made for this receipt.
-            PendingIntent activity = PendingIntent.getActivity(context, 0, buildReceiptIntent(receipt), 603979776);
+            PendingIntent activity = PendingIntent.getActivity(context, 0, buildReceiptIntent(receipt), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
             if (activity != null) {
                 activity.cancel();
             }
@@ -97,7 +97,7 @@ public final class BusinessPushManager {
         // The stored list is removed only after every receipt was cancelled; a JSONException on a
         // malformed entry leaves it in place, and a failed commit throws IllegalStateException.
         if (!getPreferences().edit().remove("receipts").commit()) {
-            throw new IllegalStateException("Check failed.".toString());
+            throw new IllegalStateException("Check failed.");
         }
     }
 
@@ -106,7 +106,7 @@ public final class BusinessPushManager {
         // The capability UUID makes each receipt's action distinct, so receipts never share a
         // PendingIntent; getString throws JSONException if capability is absent.
         intent.setAction("ink.rabbits.chip.OPEN_BUSINESS_PUSH." + receipt.getString("capability"));
-        intent.addFlags(335544320);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return intent;
     }
 
@@ -114,7 +114,7 @@ public final class BusinessPushManager {
         // Writes synchronously and throws if the write fails, so callers never go on with an
         // unsaved list.
         if (!getPreferences().edit().putString("receipts", receipts.toString()).commit()) {
-            throw new IllegalStateException("Check failed.".toString());
+            throw new IllegalStateException("Check failed.");
         }
     }
 
@@ -144,7 +144,7 @@ public final class BusinessPushManager {
                     break;
                 }
                 char charAt = id.charAt(i);
-                if (Character.isLetterOrDigit(charAt) || "_-".indexOf(charAt, 0) >= 0) {
+                if (Character.isLetterOrDigit(charAt) || "_-".indexOf(charAt) >= 0) {
                     i++;
                 } else {
                     valid = false;
@@ -159,7 +159,7 @@ public final class BusinessPushManager {
     }
 
     public final SharedPreferences getPreferences() {
-        return context.getSharedPreferences("matou_push", 0);
+        return context.getSharedPreferences("matou_push", Context.MODE_PRIVATE);
     }
 
     public final PendingIntent createReceiptIntent(String taskId, String bindingId, String category) throws JSONException {
@@ -212,7 +212,7 @@ public final class BusinessPushManager {
         // returned.
         saveReceipts(kept);
         Intent receiptIntent = buildReceiptIntent(record);
-        return PendingIntent.getActivity(context, 0, receiptIntent, 201326592);
+        return PendingIntent.getActivity(context, 0, receiptIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public final void handleNotificationIntent(Intent intent) {
@@ -225,10 +225,10 @@ public final class BusinessPushManager {
                         ComponentName component2 = intent.getComponent();
                         String packageName = component2 != null ? component2.getPackageName() : null;
                         if (Objects.equals(packageName, context.getPackageName()) && context.getSystemService(NotificationManager.class).areNotificationsEnabled()) {
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 NotificationChannel channel = J1.a_2.c(context.getSystemService(NotificationManager.class));
                                 // A channel with no importance has been blocked by the user
-                                if (channel != null && channel.getImportance() == 0) {
+                                if (channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
                                     return;
                                 }
                             }
@@ -274,7 +274,7 @@ public final class BusinessPushManager {
     public final boolean saveBinding(String bindingId, String userId, long expiresAt) throws JSONException {
         // Refuses without consent, with a malformed binding or user id, or with an expiry at or
         // before now.
-        if (!context.getSharedPreferences("matou_push", 0).getBoolean("consent", false) || !isValidId(bindingId) || !isValidId(userId) || expiresAt <= System.currentTimeMillis()) {
+        if (!context.getSharedPreferences("matou_push", Context.MODE_PRIVATE).getBoolean("consent", false) || !isValidId(bindingId) || !isValidId(userId) || expiresAt <= System.currentTimeMillis()) {
             return false;
         }
         Map<String, Object> binding = loadBinding();
@@ -318,7 +318,7 @@ public final class BusinessPushManager {
         long expiresAt = getPreferences().getLong("binding_expiry", 0);
         // Missing keys read as empty strings and 0, so an absent binding returns null; withdrawn
         // consent or a past expiry also hides a stored binding without deleting it.
-        if (!context.getSharedPreferences("matou_push", 0).getBoolean("consent", false) || bindingId.length() == 0 || userId.length() == 0 || expiresAt <= System.currentTimeMillis()) {
+        if (!context.getSharedPreferences("matou_push", Context.MODE_PRIVATE).getBoolean("consent", false) || bindingId.length() == 0 || userId.length() == 0 || expiresAt <= System.currentTimeMillis()) {
             return null;
         }
         return MapsKt.mapOf(new Pair<>("bindingId", bindingId), new Pair<>("userId", userId), new Pair<>("expiresAt", expiresAt));
@@ -327,7 +327,7 @@ public final class BusinessPushManager {
     public final void clearBinding() throws JSONException {
         // A failed commit throws before any in-memory state or receipt is touched.
         if (!getPreferences().edit().remove("binding_id").remove("binding_user").remove("binding_expiry").commit()) {
-            throw new IllegalStateException("Check failed.".toString());
+            throw new IllegalStateException("Check failed.");
         }
         pendingBindingId = null;
         proofs.clear();
@@ -366,7 +366,7 @@ public final class BusinessPushManager {
 
     public final Map<String, Object> takeProof() {
         String bindingId;
-        if (!context.getSharedPreferences("matou_push", 0).getBoolean("consent", false) || (bindingId = pendingBindingId) == null) {
+        if (!context.getSharedPreferences("matou_push", Context.MODE_PRIVATE).getBoolean("consent", false) || (bindingId = pendingBindingId) == null) {
             return null;
         }
         Challenge challenge = proofs.get(bindingId);
@@ -391,7 +391,7 @@ public final class BusinessPushManager {
             Iterator<String> it = keySet.iterator();
             while (it.hasNext()) {
                 if (!allowedCategories.contains(it.next())) {
-                    throw new IllegalArgumentException("Failed requirement.".toString());
+                    throw new IllegalArgumentException("Failed requirement.");
                 }
             }
         }
@@ -400,7 +400,7 @@ public final class BusinessPushManager {
             editor.putBoolean("category_" + entry.getKey(), entry.getValue().booleanValue());
         }
         if (!editor.commit()) {
-            throw new IllegalStateException("Check failed.".toString());
+            throw new IllegalStateException("Check failed.");
         }
         JSONArray receipts = loadReceipts();
         int length = receipts.length();

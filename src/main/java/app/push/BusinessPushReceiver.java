@@ -38,7 +38,7 @@ public final class BusinessPushReceiver extends MessageReceiver {
                 }
                 NotificationManager manager = context.getSystemService(NotificationManager.class);
                 Notification.Builder builder;
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     manager.createNotificationChannel(new NotificationChannel(CHANNEL, "消息提醒", NotificationManager.IMPORTANCE_DEFAULT));
                     builder = new Notification.Builder(context, CHANNEL);
                 } else {

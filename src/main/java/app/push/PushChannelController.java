@@ -35,11 +35,11 @@ public final class PushChannelController {
 
     // API 24 brings areNotificationsEnabled, which the receipts rely on
     public static boolean isSupported() {
-        return Build.VERSION.SDK_INT >= 24;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 
     public final boolean hasConsent() {
-        return context.getSharedPreferences("matou_push", 0).getBoolean("consent", false);
+        return context.getSharedPreferences("matou_push", Context.MODE_PRIVATE).getBoolean("consent", false);
     }
 
     public final void enable() {
@@ -55,7 +55,7 @@ public final class PushChannelController {
     }
 
     public final boolean disable() {
-        if (!context.getSharedPreferences("matou_push", 0).edit().putBoolean("consent", false).commit()) {
+        if (!context.getSharedPreferences("matou_push", Context.MODE_PRIVATE).edit().putBoolean("consent", false).commit()) {
             return false;
         }
         shutdown();

@@ -7,6 +7,8 @@
  */
 package app.push;
 
+import android.content.Context;
+
 import com.alibaba.sdk.android.push.CloudPushService;
 
 public final class PushStateTask implements Runnable {
@@ -29,7 +31,7 @@ public final class PushStateTask implements Runnable {
             case 0:
                 {
                     PushChannelController controller = this.controller;
-                    if (!controller.context.getSharedPreferences("matou_push", 0).getBoolean("consent", false)) {
+                    if (!controller.context.getSharedPreferences("matou_push", Context.MODE_PRIVATE).getBoolean("consent", false)) {
                         controller.shutdown();
                     } else {
                         int current = controller.generation;
@@ -56,7 +58,7 @@ public final class PushStateTask implements Runnable {
             default:
                 {
                     PushChannelController controller = this.controller;
-                    if (!controller.context.getSharedPreferences("matou_push", 0).getBoolean("consent", false)) {
+                    if (!controller.context.getSharedPreferences("matou_push", Context.MODE_PRIVATE).getBoolean("consent", false)) {
                         controller.shutdown();
                     } else {
                         int current = controller.generation;

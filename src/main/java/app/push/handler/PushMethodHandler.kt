@@ -8,6 +8,7 @@
 package app.push.handler
 
 import android.Manifest
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -39,7 +40,7 @@ class PushMethodHandler(@JvmField val activity: MainActivity, @JvmField val kind
                         val settings = activity.pushSettings()
                         // record the consent before asking for the permission
                         if (!PushChannelController.isSupported() ||
-                            !settings.context.getSharedPreferences("matou_push", 0).edit()
+                            !settings.context.getSharedPreferences("matou_push", Context.MODE_PRIVATE).edit()
                                 .putBoolean("consent", true).commit()
                         ) {
                             result.a("PUSH_CONFIG", "暂时无法开启通知提醒", null)
