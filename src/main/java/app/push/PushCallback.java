@@ -24,13 +24,11 @@ public final class PushCallback implements CommonCallback {
         switch (kind) {
             case 0:
                 {
-                    PushChannelController controller = this.controller;
                     controller.handler.post(new PushStateTask(controller, generation, false, 0));
                     return;
                 }
             default:
                 {
-                    PushChannelController controller = this.controller;
                     controller.handler.post(new PushStateTask(controller, generation, false, 1));
                     return;
                 }
@@ -42,13 +40,11 @@ public final class PushCallback implements CommonCallback {
         switch (kind) {
             case 0:
                 {
-                    PushChannelController controller = this.controller;
                     controller.handler.post(new PushStateTask(controller, generation, true, 0));
                     return;
                 }
             default:
                 {
-                    PushChannelController controller = this.controller;
                     controller.handler.post(new PushStateTask(controller, generation, true, 1));
                     return;
                 }

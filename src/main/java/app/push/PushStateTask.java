@@ -30,14 +30,11 @@ public final class PushStateTask implements Runnable {
         switch (kind) {
             case 0:
                 {
-                    PushChannelController controller = this.controller;
                     if (!controller.context.getSharedPreferences("matou_push", Context.MODE_PRIVATE).getBoolean("consent", false)) {
                         controller.shutdown();
                     } else {
-                        int current = controller.generation;
-                        int generation = this.generation;
                         // Results of an outdated request are ignored
-                        if (generation == current) {
+                        if (generation == controller.generation) {
                             if (!success) {
                                 // A failed first step never reaches the channel step, so enabled
                                 // keeps its value.
@@ -57,12 +54,10 @@ public final class PushStateTask implements Runnable {
                 }
             default:
                 {
-                    PushChannelController controller = this.controller;
                     if (!controller.context.getSharedPreferences("matou_push", Context.MODE_PRIVATE).getBoolean("consent", false)) {
                         controller.shutdown();
                     } else {
-                        int current = controller.generation;
-                        if (generation == current) {
+                        if (generation == controller.generation) {
                             controller.pending = false;
                             // Sets enabled to success and failed to its opposite. Example: success
                             // false gives enabled false and failed true.

@@ -77,7 +77,6 @@ class PushMethodHandler(@JvmField val activity: MainActivity, @JvmField val kind
                     }
                     "bindingChallenge" -> result.d(BusinessPushManager(activity).takeProof())
                     "prepareBinding" -> {
-                        BusinessPushManager(activity)
                         // A missing bindingId, a non-String value or a failed require throws, and
                         // the catch below turns any of these into PUSH_UNAVAILABLE.
                         val bindingId = requireNotNull(call.i("bindingId")) as String
