@@ -5,19 +5,15 @@
  */
 package io.flutter.plugin.common
 
-import app.channel.flow.s_2
-import x2.q_2
-import y2.n_2
-
 class BinaryMessenger {
-    private val handlers = HashMap<String, n_2>()
+    private val handlers = HashMap<String, MethodChannel.MethodCallHandler>()
 
-    fun setMethodCallHandler(channel: String, handler: n_2?) {
+    fun setMethodCallHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {
         if (handler == null) handlers.remove(channel) else handlers[channel] = handler
     }
 
-    fun send(channel: String, method: String, arguments: Any?, result: q_2) {
+    fun send(channel: String, method: String, arguments: Any?, result: MethodChannel.Result) {
         val handler = handlers[channel]
-        if (handler == null) result.b() else handler.w(s_2(method, arguments), result)
+        if (handler == null) result.notImplemented() else handler.onMethodCall(MethodCall(method, arguments), result)
     }
 }

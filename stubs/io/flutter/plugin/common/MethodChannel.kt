@@ -3,8 +3,18 @@
  */
 package io.flutter.plugin.common
 
-import y2.n_2
-
 class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
-    fun setMethodCallHandler(handler: n_2?) = messenger.setMethodCallHandler(name, handler)
+    fun setMethodCallHandler(handler: MethodCallHandler?) = messenger.setMethodCallHandler(name, handler)
+
+    interface Result {
+        fun success(result: Any?)
+
+        fun error(errorCode: String, errorMessage: String?, errorDetails: Any?)
+
+        fun notImplemented()
+    }
+
+    interface MethodCallHandler {
+        fun onMethodCall(call: MethodCall, result: Result)
+    }
 }

@@ -3,6 +3,6 @@
  */
 package app.push.handler
 
-import x2.q_2
+import io.flutter.plugin.common.MethodChannel
 
-class ApkInstallRequest(@JvmField val path: String, @JvmField val build: Long, @JvmField val result: q_2)
+class ApkInstallRequest(@JvmField val path: String, @JvmField val build: Long, @JvmField val result: MethodChannel.Result)

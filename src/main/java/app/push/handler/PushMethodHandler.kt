@@ -1,6 +1,6 @@
 /*
- * Answers method calls, matched by name, through a q_2 result. It calls d to succeed, a with a
- * code, message and null to fail, and b for unknown names. With kind 0 it handles push settings,
+ * Answers method calls, matched by name, through a MethodChannel.Result: success, error with a
+ * code, message and null, and notImplemented for unknown names. With kind 0 it handles push settings,
  * binding and category calls. Any other kind handles the update directory and APK install. In both
  * cases a call that cannot finish at once leaves its result on the activity, and later calls of
  * the same type are refused while that result is held.
@@ -17,21 +17,20 @@ import android.provider.Settings
 import ink.rabbits.chip.MainActivity
 import app.push.BusinessPushManager
 import app.push.PushChannelController
-import app.channel.flow.s_2
 import java.io.File
-import x2.q_2
-import y2.n_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
-class PushMethodHandler(@JvmField val activity: MainActivity, @JvmField val kind: Int) : n_2 {
-    override fun w(call: s_2, result: q_2) {
+class PushMethodHandler(@JvmField val activity: MainActivity, @JvmField val kind: Int) : MethodChannel.MethodCallHandler {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (kind) {
             0 -> try {
-                when (call.b as String?) {
+                when (call.method) {
                     "enable" -> {
                         // While a result from an earlier enable is still stored, the new call gets
                         // PUSH_BUSY and the stored result is left alone.
                         activity.pendingPushResult?.let {
-                            result.a("PUSH_BUSY", "请先完成通知授权", null)
+                            result.error("PUSH_BUSY", "请先完成通知授权", null)
                             return
                         }
                         // Support is checked first, so consent is written only on supported
@@ -43,7 +42,7 @@ class PushMethodHandler(@JvmField val activity: MainActivity, @JvmField val kind
                             !settings.context.getSharedPreferences("matou_push", Context.MODE_PRIVATE).edit()
                                 .putBoolean("consent", true).commit()
                         ) {
-                            result.a("PUSH_CONFIG", "暂时无法开启通知提醒", null)
+                            result.error("PUSH_CONFIG", "暂时无法开启通知提醒", null)
                             return
                         }
                         // On API 33+ without the permission, the result is kept in
@@ -60,50 +59,50 @@ class PushMethodHandler(@JvmField val activity: MainActivity, @JvmField val kind
                             return
                         }
                         activity.pushSettings().enable()
-                        result.d(activity.pushSettings().status())
+                        result.success(activity.pushSettings().status())
                     }
                     "disable" -> {
                         // When disable reports it could not save, no status is sent.
                         if (!activity.pushSettings().disable()) {
-                            result.a("PUSH_STORAGE", "未能保存设置，请重试", null)
+                            result.error("PUSH_STORAGE", "未能保存设置，请重试", null)
                             return
                         }
-                        result.d(activity.pushSettings().status())
+                        result.success(activity.pushSettings().status())
                     }
-                    "status" -> result.d(activity.pushSettings().status())
+                    "status" -> result.success(activity.pushSettings().status())
                     "clearBinding" -> {
                         BusinessPushManager(activity).clearBinding()
-                        result.d(null)
+                        result.success(null)
                     }
-                    "bindingChallenge" -> result.d(BusinessPushManager(activity).takeProof())
+                    "bindingChallenge" -> result.success(BusinessPushManager(activity).takeProof())
                     "prepareBinding" -> {
                         // A missing bindingId, a non-String value or a failed require throws, and
                         // the catch below turns any of these into PUSH_UNAVAILABLE.
-                        val bindingId = requireNotNull(call.i("bindingId")) as String
+                        val bindingId = requireNotNull(call.argument<String>("bindingId"))
                         require(BusinessPushManager.isValidId(bindingId))
                         // The id is stored on the class, not on an instance, so every
                         // BusinessPushManager sees it.
                         BusinessPushManager.pendingBindingId = bindingId
-                        result.d(null)
+                        result.success(null)
                     }
-                    "activateBinding" -> result.d(
+                    "activateBinding" -> result.success(
                         BusinessPushManager(activity).saveBinding(
-                            requireNotNull(call.i("bindingId")) as String,
-                            requireNotNull(call.i("userId")) as String,
-                            (requireNotNull(call.i("expiresAt")) as Number).toLong(),
+                            requireNotNull(call.argument<String>("bindingId")),
+                            requireNotNull(call.argument<String>("userId")),
+                            requireNotNull(call.argument<Number>("expiresAt")).toLong(),
                         ),
                     )
-                    "pendingOpen" -> result.d(BusinessPushManager(activity).takePendingPayload())
+                    "pendingOpen" -> result.success(BusinessPushManager(activity).takePendingPayload())
                     "updateCategories" -> {
                         // A non-Map argument makes error throw, which is also reported as
                         // PUSH_UNAVAILABLE.
-                        val values = call.c as? Map<*, *> ?: error("Invalid categories")
+                        val values = call.arguments as? Map<*, *> ?: error("Invalid categories")
                         // Every key must be a String and every value a Boolean. An empty map
                         // passes.
                         require(values.keys.all { it is String } && values.values.all { it is Boolean })
                         BusinessPushManager(activity)
                             .setCategoryPreferences(LinkedHashMap(values.mapKeys { it.key as String }.mapValues { it.value as Boolean }))
-                        result.d(null)
+                        result.success(null)
                     }
                     "openSettings" -> {
                         // On API 26+ this opens the app's notification settings, and on older
@@ -120,26 +119,26 @@ class PushMethodHandler(@JvmField val activity: MainActivity, @JvmField val kind
                                 )
                             },
                         )
-                        result.d(activity.pushSettings().status())
+                        result.success(activity.pushSettings().status())
                     }
-                    else -> result.b()
+                    else -> result.notImplemented()
                 }
             } catch (_: Exception) {
                 // Clearing here means a result stored just before requestPermissions threw does
                 // not keep later enable calls answered with PUSH_BUSY. Another call's result stays.
                 if (activity.pendingPushResult === result) activity.pendingPushResult = null
-                result.a("PUSH_UNAVAILABLE", "通知服务暂不可用，请稍后重试", null)
+                result.error("PUSH_UNAVAILABLE", "通知服务暂不可用，请稍后重试", null)
             }
 
-            else -> when (call.b as String?) {
+            else -> when (call.method) {
                 "updateDirectory" -> {
                     val directory = File(activity.cacheDir, "updates")
                     // If a plain file already sits at cacheDir/updates, mkdirs fails and
                     // DOWNLOAD_DIRECTORY is returned.
                     if (!directory.isDirectory && !directory.mkdirs()) {
-                        result.a("DOWNLOAD_DIRECTORY", "无法创建更新目录", null)
+                        result.error("DOWNLOAD_DIRECTORY", "无法创建更新目录", null)
                     } else {
-                        result.d(directory.absolutePath)
+                        result.success(directory.absolutePath)
                     }
                 }
 
@@ -147,14 +146,14 @@ class PushMethodHandler(@JvmField val activity: MainActivity, @JvmField val kind
                     // Only one install runs at a time, and a second request is refused without
                     // being queued.
                     if (activity.pendingInstall != null) {
-                        result.a("INSTALL_BUSY", "请先完成安装授权", null)
+                        result.error("INSTALL_BUSY", "请先完成安装授权", null)
                     } else {
-                        val path = call.i("path") as String?
-                        val build = (call.i("build") as Number?)?.toLong()
+                        val path = call.argument<String>("path")
+                        val build = call.argument<Number>("build")?.toLong()
                         // The build may arrive as any Number and is converted to Long. A missing
                         // path or build fails before any install starts.
                         if (path == null || build == null) {
-                            result.a("INVALID_APK", "安装包信息不完整，请重新下载", null)
+                            result.error("INVALID_APK", "安装包信息不完整，请重新下载", null)
                         } else {
                             // The result travels inside the request, so installApk answers the
                             // call, not this method.
@@ -162,7 +161,7 @@ class PushMethodHandler(@JvmField val activity: MainActivity, @JvmField val kind
                         }
                     }
                 }
-                else -> result.b()
+                else -> result.notImplemented()
             }
         }
     }

@@ -22,10 +22,9 @@ import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
-import x2.q_2
 
 class MainActivity : FlutterActivity() {
-    var pendingPushResult: q_2? = null
+    var pendingPushResult: MethodChannel.Result? = null
     var pendingInstall: ApkInstallRequest? = null
     val notificationPermissionRequestCode = 1001
     val installPermissionRequestCode = 1002
@@ -58,7 +57,7 @@ class MainActivity : FlutterActivity() {
         if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
             pushSettings().enable()
         }
-        result.d(pushSettings().status())
+        result.success(pushSettings().status())
     }
 
     fun installApk(request: ApkInstallRequest) {
@@ -70,7 +69,7 @@ class MainActivity : FlutterActivity() {
                 else -> info.versionCode.toLong()
             }
             if (info?.packageName != packageName || build != request.build) {
-                request.result.a("INVALID_APK", "安装包无效，请重新下载", null)
+                request.result.error("INVALID_APK", "安装包无效，请重新下载", null)
                 return
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !packageManager.canRequestPackageInstalls()) {
@@ -99,9 +98,9 @@ class MainActivity : FlutterActivity() {
                 )
                 session.commit(status.intentSender)
             }
-            request.result.d(null)
+            request.result.success(null)
         } catch (e: Exception) {
-            request.result.a("INSTALL_FAILED", "安装失败，请重试", null)
+            request.result.error("INSTALL_FAILED", "安装失败，请重试", null)
         }
     }
 
@@ -113,7 +112,7 @@ class MainActivity : FlutterActivity() {
         if (packageManager.canRequestPackageInstalls()) {
             installApk(request)
         } else {
-            request.result.a("INSTALL_PERMISSION", "未获得安装权限", null)
+            request.result.error("INSTALL_PERMISSION", "未获得安装权限", null)
         }
     }
 }

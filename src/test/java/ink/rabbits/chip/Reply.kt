@@ -5,29 +5,29 @@ package ink.rabbits.chip
 
 import app.push.BusinessPushManager
 import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
-import x2.q_2
 
-class Reply : q_2 {
+class Reply : MethodChannel.Result {
     var answered = false
     var value: Any? = null
     var error: String? = null
     var notImplemented = false
 
-    override fun a(code: String, message: String?, details: Any?) {
+    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
         answered = true
-        error = code
+        error = errorCode
     }
 
-    override fun b() {
+    override fun notImplemented() {
         answered = true
         notImplemented = true
     }
 
-    override fun d(value: Any?) {
+    override fun success(result: Any?) {
         answered = true
-        this.value = value
+        value = result
     }
 
     override fun toString() = when {
