@@ -3,10 +3,10 @@
  */
 package app.channel.flow
 
-import app.channel.flow.h_2
+import kotlinx.coroutines.flow.FlowCollector
 
 // Emits the transformed upstream value to the collector
 class CollectLambda(val repository: PushChannel) {
-    suspend operator fun invoke(collector: h_2<Any?>, value: Any?) =
-        collector.c(repository.invoke(value))
+    suspend operator fun invoke(collector: FlowCollector<Any?>, value: Any?) =
+        collector.emit(repository.invoke(value))
 }

@@ -1,7 +1,7 @@
 /*
- * Runs one of five per-value behaviours, picked by the kind passed at construction, each time c
+ * Runs one of five per-value behaviours, picked by the kind passed at construction, each time emit
  * receives a value. The source and sink fields are untyped and cast differently for each kind.
- * Kinds 0 to 2 use a predicate or action with a downstream h_2 or an ObjectRef. Kind 3 matches an
+ * Kinds 0 to 2 use a predicate or action with a downstream FlowCollector or an ObjectRef. Kind 3 matches an
  * o id against a string and signals the listeners of a K_2. Every other kind reacts to B0_2 events
  * by updating a d1_2 controller and, for C0_2, a U_2 tracker's status under its lock.
  */
@@ -9,11 +9,11 @@ package app.channel.flow
 
 import action.SuspendAction
 import android.util.Log
-import g3.p_2
-import g3.z_2
-import app.channel.flow.h_2
 import k3.a_2
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.launch
 import predicate.SuspendPredicate
 import y.g
 import y.i_2
@@ -30,23 +30,23 @@ import z.d1_2
 
 /**
  * If kind does not match the argument types, the mismatch surfaces as a ClassCastException only
- * when c runs, not at construction.
+ * when emit runs, not at construction.
  */
-class FlowRelay(@JvmField val kind: Int, @JvmField val source: Any?, @JvmField val sink: Any?) : h_2<Any?> {
+class FlowRelay(@JvmField val kind: Int, @JvmField val source: Any?, @JvmField val sink: Any?) : FlowCollector<Any?> {
     /**
      * The secondary constructor always builds kind 2, with the action as source and the downstream
      * as sink.
      */
-    constructor(sink: h_2<Any?>, source: SuspendAction) : this(2, source, sink)
+    constructor(sink: FlowCollector<Any?>, source: SuspendAction) : this(2, source, sink)
 
-    override suspend fun c(value: Any?) {
+    override suspend fun emit(value: Any?) {
         when (kind) {
             0 -> {
                 // pass values on while the predicate holds, stop the upstream otherwise
                 if (!((source as SuspendPredicate).invoke(value) as Boolean)) {
                     throw a_2(this)
                 }
-                (sink as h_2<Any?>).c(value)
+                (sink as FlowCollector<Any?>).emit(value)
             }
 
             1 -> {
@@ -62,7 +62,7 @@ class FlowRelay(@JvmField val kind: Int, @JvmField val source: Any?, @JvmField v
             2 -> {
                 // run the action, then pass the value on
                 (source as SuspendAction).invoke(value)
-                (sink as h_2<Any?>).c(value)
+                (sink as FlowCollector<Any?>).emit(value)
             }
 
             3 -> {
@@ -73,7 +73,7 @@ class FlowRelay(@JvmField val kind: Int, @JvmField val source: Any?, @JvmField v
                     Log.d("CXCP", o.b(id) + " has become available! Notifying listeners...")
                     // Every listener gets Unit, in the order of the list.
                     for (listener in (sink as K_2).b) {
-                        (listener as p_2).U(Unit)
+                        (listener as CompletableDeferred<Unit>).complete(Unit)
                     }
                 }
             }
@@ -92,7 +92,7 @@ class FlowRelay(@JvmField val kind: Int, @JvmField val source: Any?, @JvmField v
                         // ignore updates once closing has started
                         if (state != X0_2.CLOSING && state != X0_2.CLOSED) {
                             controller.q_3 = update
-                            z_2.r(controller.i, null, Y0(controller, null), 3)
+                            controller.i.launch(block = Y0(controller, null))
                         }
                     }
                 } else if (event is D0_2) {

@@ -2,12 +2,12 @@ package ink.rabbits.chip
 
 import app.channel.flow.CollectLambda
 import app.channel.flow.FlowRelay
-import app.channel.flow.h_2
-import g3.p_2
 import k3.a_2
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,17 +30,17 @@ import z.d1_2
 
 @RunWith(RobolectricTestRunner::class)
 class RelayTest {
-    private class Collected : h_2<Any?> {
+    private class Collected : FlowCollector<Any?> {
         val values = ArrayList<Any?>()
-        override suspend fun c(value: Any?) {
+        override suspend fun emit(value: Any?) {
             values.add(value)
         }
     }
 
     /** Drives the relay as an upstream does: one value at a time until it aborts. */
-    private fun emit(relay: h_2<Any?>, vararg values: Any?): a_2? = runBlocking {
+    private fun emit(relay: FlowCollector<Any?>, vararg values: Any?): a_2? = runBlocking {
         try {
-            values.forEach { relay.c(it) }
+            values.forEach { relay.emit(it) }
             null
         } catch (abort: a_2) {
             abort
@@ -70,11 +70,11 @@ class RelayTest {
 
     @Test
     fun availableCameraCompletesListeners() {
-        val listeners = listOf(p_2(), p_2())
+        val listeners = listOf(CompletableDeferred<Unit>(), CompletableDeferred<Unit>())
         emit(FlowRelay(3, "1", K_2(listeners)), o("0"))
-        assertFalse(listeners.any { it.a.isCompleted })
+        assertFalse(listeners.any { it.isCompleted })
         emit(FlowRelay(3, "1", K_2(listeners)), o("1"))
-        assertTrue(listeners.all { it.a.isCompleted })
+        assertTrue(listeners.all { it.isCompleted })
     }
 
     @Test

@@ -1,8 +1,0 @@
-/*
- * A collector of a flow: c receives each value.
- */
-package app.channel.flow
-
-interface h_2<T> {
-    suspend fun c(value: T)
-}
