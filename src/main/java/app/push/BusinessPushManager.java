@@ -226,7 +226,7 @@ public final class BusinessPushManager {
                         String packageName = component2 != null ? component2.getPackageName() : null;
                         if (Objects.equals(packageName, context.getPackageName()) && context.getSystemService(NotificationManager.class).areNotificationsEnabled()) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                NotificationChannel channel = J1.a_2.c(context.getSystemService(NotificationManager.class));
+                                NotificationChannel channel = BusinessNotificationChannel.find(context.getSystemService(NotificationManager.class));
                                 // A channel with no importance has been blocked by the user
                                 if (channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
                                     return;
