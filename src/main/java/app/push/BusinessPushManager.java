@@ -38,8 +38,8 @@ import org.json.JSONObject;
 
 public final class BusinessPushManager {
     /**
-     * Unless a bindingId is checked against this value with g.a, saveBinding will only refresh the
-     * stored binding; saveBinding and clearBinding reset it to null.
+     * Unless a bindingId is checked against this value with Objects.equals, saveBinding will only
+     * refresh the stored binding; saveBinding and clearBinding reset it to null.
      */
     public static String pendingBindingId;
     /**
@@ -64,8 +64,8 @@ public final class BusinessPushManager {
     }
 
     /**
-     * Needs a live binding whose id is checked against bindingId with g.a, a known category, and a
-     * category preference that is on. The preference defaults to on except for nudge, so with
+     * Needs a live binding whose id is checked against bindingId with Objects.equals, a known
+     * category, and a category preference that is on. The preference defaults to on except for nudge, so with
      * nothing stored team returns true and nudge returns false.
      */
     public final boolean isCategoryAllowed(String bindingId, String category) {
@@ -415,7 +415,7 @@ public final class BusinessPushManager {
                 // payload for the same task is dropped as well.
                 receipt.remove("capability");
                 Object payload = pendingPayload;
-                if (Objects.equals(payload != null ? (String) ((Map<?, ?>) payload).get("taskId") : null, receipt.optString("task"))) {
+                if (Objects.equals(payload != null ? ((Map<?, ?>) payload).get("taskId") : null, receipt.optString("task"))) {
                     pendingPayload = null;
                 }
             }
