@@ -65,8 +65,8 @@ public final class BusinessPushManager {
 
     /**
      * Needs a live binding whose id is checked against bindingId with Objects.equals, a known
-     * category, and a category preference that is on. The preference defaults to on except for nudge, so with
-     * nothing stored team returns true and nudge returns false.
+     * category, and a category preference that is on. The preference defaults to on except for
+     * nudge, so with nothing stored team returns true and nudge returns false.
      */
     public final boolean isCategoryAllowed(String bindingId, String category) {
         Map<String, Object> binding = loadBinding();
