@@ -1,7 +1,7 @@
 /*
  * Runs one of five per-value behaviours, picked by the kind passed at construction, each time emit
  * receives a value. The source and sink fields are untyped and cast differently for each kind.
- * Kinds 0 to 2 use a predicate or action with a downstream FlowCollector or an ObjectRef. Kind 3 matches an
+ * Kinds 0 to 2 use a predicate or action with a downstream or an ObjectRef. Kind 3 matches an
  * o id against a string and signals the listeners of a K_2. Every other kind reacts to B0_2 events
  * by updating a d1_2 controller and, for C0_2, a U_2 tracker's status under its lock.
  */

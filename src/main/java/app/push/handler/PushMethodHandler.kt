@@ -1,6 +1,6 @@
 /*
  * Answers method calls, matched by name, through a MethodChannel.Result: success, error with a
- * code, message and null, and notImplemented for unknown names. With kind 0 it handles push settings,
+ * code, message and null, notImplemented for unknown names. With kind 0 it handles push settings,
  * binding and category calls. Any other kind handles the update directory and APK install. In both
  * cases a call that cannot finish at once leaves its result on the activity, and later calls of
  * the same type are refused while that result is held.
